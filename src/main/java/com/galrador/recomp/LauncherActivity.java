@@ -43,7 +43,6 @@ public final class LauncherActivity extends Activity {
     private ProgressBar progress;
     private TextView progressText;
     private Button cancel;
-    private boolean installing;
     private final AtomicBoolean cancelled = new AtomicBoolean();
 
     @Override
@@ -99,7 +98,6 @@ public final class LauncherActivity extends Activity {
      * is installed and no install runs.
      */
     private void setInstalling(boolean value) {
-        installing = value;
         boolean ready = XdvdfsExtractor.isGameInstalled(gameDir);
         if (!value) status.setText(ready ? "Game installed." : "Game not installed.");
         play.setEnabled(ready && !value);
