@@ -85,6 +85,8 @@ public final class ConfigStore {
 
     /** Lines of the file as loaded; unmanaged ones are preserved on save. */
     private final List<String> originalLines = new ArrayList<>();
+    /** Why an existing file could not be read; save then leaves that file as it is. */
+    private IOException loadError;
 
     public static ConfigStore load(File dir) {
         ConfigStore c = new ConfigStore();
@@ -106,7 +108,8 @@ public final class ConfigStore {
                 String v = stripInlineComment(line.substring(eq + 1)).trim();
                 c.applyParsed(k, v);
             }
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            c.loadError = e;
         }
         return c;
     }
@@ -222,6 +225,10 @@ public final class ConfigStore {
      * keys and comments already in the file; overwrites managed keys in place.
      */
     public void save(File dir) throws IOException {
+        if (loadError != null) {
+            throw new IOException("Could not read " + FILE_NAME + ", so it was not overwritten: "
+                    + loadError, loadError);
+        }
         if (!dir.exists() && !dir.mkdirs()) {
             throw new IOException("Could not create home directory: " + dir);
         }

@@ -231,7 +231,8 @@ public final class XdvdfsExtractor {
         }
 
         List<Entry> files = new ArrayList<>();
-        walkDirectory(channel, partitionOffset, fileSize, "", rootDirSector, rootDirSize, files);
+        walkDirectory(channel, partitionOffset, fileSize, "", rootDirSector, rootDirSize, files,
+                new HashSet<>());
 
         long totalBytes = 0;
         Entry defaultXex = null;
@@ -315,8 +316,8 @@ public final class XdvdfsExtractor {
     }
 
     private static void walkDirectory(FileChannel channel, long partitionOffset, long fileSize,
-                                      String relativeDir, long sector, long sizeBytes, List<Entry> files)
-            throws IOException {
+                                      String relativeDir, long sector, long sizeBytes, List<Entry> files,
+                                      Set<Long> openTables) throws IOException {
         // An empty directory table is valid and adds no entries.
         if (sizeBytes == 0) {
             return;
@@ -327,6 +328,11 @@ public final class XdvdfsExtractor {
         long tableOffset = partitionOffset + sector * SECTOR_SIZE;
         if (tableOffset < 0 || tableOffset + sizeBytes > fileSize) {
             throw new InvalidIsoException("Directory extends past end of ISO: " + relativeDir);
+        }
+        // openTables holds the sectors of this directory's ancestors, so a subdirectory that
+        // points back at one of them is a loop.
+        if (!openTables.add(sector)) {
+            throw new InvalidIsoException("Directory loop in ISO: " + relativeDir);
         }
 
         ByteBuffer table = ByteBuffer.allocate((int) sizeBytes).order(ByteOrder.LITTLE_ENDIAN);
@@ -383,7 +389,8 @@ public final class XdvdfsExtractor {
             if ((attributes & ATTR_DIRECTORY) != 0) {
                 // Subdirectories are read by a recursive call on their own table, which adds their
                 // files to the same list.
-                walkDirectory(channel, partitionOffset, fileSize, childPath, entrySector, entrySize, files);
+                walkDirectory(channel, partitionOffset, fileSize, childPath, entrySector, entrySize, files,
+                        openTables);
                 continue;
             }
             // File bounds are checked here, at planning time, so extract reads sectors and sizes
@@ -393,6 +400,7 @@ public final class XdvdfsExtractor {
             }
             files.add(new Entry(childPath, entrySector, entrySize));
         }
+        openTables.remove(sector);
     }
 
     private static void validateName(String name) throws InvalidIsoException {
