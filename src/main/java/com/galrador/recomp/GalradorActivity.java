@@ -542,10 +542,10 @@ public final class GalradorActivity extends SDLActivity implements TouchControls
                 + " action=" + action
                 + " event=" + event.getEventTime() + " uptime=" + SystemClock.uptimeMillis());
         if (action == KeyEvent.ACTION_DOWN) {
-            // 1 << 4 is the START bit, the same mask the START hotspot uses; key up clears it.
-            setTouchButton(1 << 4, true, "key", event.getEventTime());
+            // The same START mask the START hotspot uses; key up clears it.
+            setTouchButton(TouchControlsView.START, true, "key", event.getEventTime());
         } else if (action == KeyEvent.ACTION_UP) {
-            setTouchButton(1 << 4, false, "key", event.getEventTime());
+            setTouchButton(TouchControlsView.START, false, "key", event.getEventTime());
         }
         return true;
     }
@@ -771,8 +771,9 @@ public final class GalradorActivity extends SDLActivity implements TouchControls
 
         // Invisible START and A hotspots at the bottom start corner; they are
         // hidden in edit mode.
-        legacyStart = touchHotspot("START", 1 << 4, dp(64), dp(72), dp(24), dp(24));
-        legacyA = touchHotspot("A", 1 << 12, dp(72), dp(72), dp(160), dp(24));
+        legacyStart = touchHotspot("START", TouchControlsView.START,
+                dp(64), dp(72), dp(24), dp(24));
+        legacyA = touchHotspot("A", TouchControlsView.A, dp(72), dp(72), dp(160), dp(24));
     }
 
     private View touchHotspot(String label, int mask, int w, int h, int left, int bottom) {
