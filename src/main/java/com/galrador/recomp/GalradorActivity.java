@@ -58,7 +58,7 @@ import org.libsdl.app.SDLActivity;
  * editor, a config overlay, and Turnip driver and save data management.
  */
 public final class GalradorActivity extends SDLActivity implements TouchControlsView.Host,
-        android.hardware.input.InputManager.InputDeviceListener {
+        InputManager.InputDeviceListener {
 
     private static final String TAG = "Galrador";
     /**
@@ -248,7 +248,7 @@ public final class GalradorActivity extends SDLActivity implements TouchControls
         super.onCreate(savedInstanceState);
         // Fetched after the layout exists. onResume registers the device listener only when
         // controls is also set.
-        inputManager = (android.hardware.input.InputManager) getSystemService(INPUT_SERVICE);
+        inputManager = (InputManager) getSystemService(INPUT_SERVICE);
         addTouchOverlay();
 
         // Register this activity with the native side so shader-build notices
@@ -452,7 +452,7 @@ public final class GalradorActivity extends SDLActivity implements TouchControls
 
     // ---- physical gamepad detection ----
 
-    private android.hardware.input.InputManager inputManager;
+    private InputManager inputManager;
     private boolean gamepadActive;
 
     /**
@@ -507,10 +507,10 @@ public final class GalradorActivity extends SDLActivity implements TouchControls
     // Input from a physical gamepad marks it as active. MODE and BACK toggle the
     // config overlay; Enter and D-pad center are routed as the START button.
     @Override
-    public boolean dispatchKeyEvent(android.view.KeyEvent event) {
+    public boolean dispatchKeyEvent(KeyEvent event) {
         // Any event from a gamepad sets gamepadActive directly; only a device rescan clears it
         // again.
-        android.view.InputDevice dev = event.getDevice();
+        InputDevice dev = event.getDevice();
         if (controls != null && isGamepad(dev)) {
             gamepadActive = true;
             controls.onGamepadActive();
@@ -551,10 +551,10 @@ public final class GalradorActivity extends SDLActivity implements TouchControls
     }
 
     @Override
-    public boolean dispatchGenericMotionEvent(android.view.MotionEvent event) {
+    public boolean dispatchGenericMotionEvent(MotionEvent event) {
         // Marks a gamepad as active the same way as for keys, but the motion event always goes on
         // to SDL.
-        android.view.InputDevice dev = event.getDevice();
+        InputDevice dev = event.getDevice();
         if (controls != null && isGamepad(dev)) {
             gamepadActive = true;
             controls.onGamepadActive();
@@ -616,7 +616,7 @@ public final class GalradorActivity extends SDLActivity implements TouchControls
     /**
      * Minimum heights are zeroed so the padding alone sets the button height.
      */
-    private Button toolButton(String label, android.view.View.OnClickListener click) {
+    private Button toolButton(String label, View.OnClickListener click) {
         Button b = new Button(this);
         b.setText(label);
         b.setAllCaps(false);
@@ -678,7 +678,7 @@ public final class GalradorActivity extends SDLActivity implements TouchControls
     /**
      * Returns a Switch set to value that reports each change through cb.
      */
-    private android.view.View toggle(String label, boolean value, OnToggle cb) {
+    private View toggle(String label, boolean value, OnToggle cb) {
         Switch sw = new Switch(this);
         sw.setText(label);
         sw.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
@@ -695,7 +695,7 @@ public final class GalradorActivity extends SDLActivity implements TouchControls
      * the bar's max is 85 and progress is 65, and progress p reports min + p. A value outside the
      * range is clamped on the bar, but the first label still shows the raw value.
      */
-    private android.view.View slider(String label, int min, int max, int value, OnValue cb) {
+    private View slider(String label, int min, int max, int value, OnValue cb) {
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setPadding(0, dp(8), 0, dp(4));
@@ -870,9 +870,9 @@ public final class GalradorActivity extends SDLActivity implements TouchControls
         if (text == null || text.isEmpty() || isFinishing() || isDestroyed()) return;
         runOnUiThread(() -> {
             try {
-                android.widget.Toast.makeText(
+                Toast.makeText(
                         GalradorActivity.this, text,
-                        android.widget.Toast.LENGTH_LONG).show();
+                        Toast.LENGTH_LONG).show();
             } catch (Exception e) {
                 // A failure to show the Toast is only logged.
                 Log.w(TAG, "[shader-toast] could not show toast", e);
